@@ -1,0 +1,141 @@
+package com.zendetra.commonandroid.internal.crypto.storage;
+
+import android.content.Context;
+import android.os.Build;
+import android.security.KeyPairGeneratorSpec;
+
+import com.zendetra.commonandroid.external.TwilioException;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Obtains or creates RSA keys which are backed by the Android keystore implementation.
+ */
+@Deprecated
+public class KeyPairStorageJB extends BaseAndroidKeyStoreStorage implements KeyPairStorage {
+
+    private final static String ALGORITHM = "RSA";
+    private final static int KEY_SIZE = 2048;
+    private static final String AUTHY_SDK_COMMON_NAME = "CN=AuthySDKKeyPair";
+    private final Context context;
+
+    /**
+     * Only the application context is held, so this storage does not keep a reference to a
+     * shorter-lived context.
+     */
+    KeyPairStorageJB(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public KeyPair getKeyPair(String alias) {
+        KeyPair keyPair = null;
+
+        try {
+            // A missing alias returns null so callers can create a pair.
+            if (getKeyStore().containsAlias(alias)) {
+                java.security.cert.Certificate certificate;
+                KeyStore.PrivateKeyEntry privateKeyEntry;
+
+                KeyStore.Entry entry = getKeyStore().getEntry(alias, null);
+                if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
+                    // This throws IOException so that the catch below wraps it as KEYPAIR_ERROR,
+                    // like the other keystore failures.
+                    throw new IOException("Invalid key entry");
+                }
+
+                privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
+                certificate = privateKeyEntry.getCertificate();
+
+                PrivateKey privateKey = privateKeyEntry.getPrivateKey();
+                // The public key comes from the certificate the keystore generated alongside the
+                // pair.
+                PublicKey publicKey = certificate.getPublicKey();
+
+                keyPair = new KeyPair(publicKey, privateKey);
+            }
+        } catch (NoSuchAlgorithmException | UnrecoverableEntryException | KeyStoreException | CertificateException | IOException e) {
+            throw new TwilioException(e, TwilioException.KEYPAIR_ERROR);
+        }
+
+        return keyPair;
+    }
+
+    @Override
+    public KeyPair createKeyPair(String alias) throws TwilioException {
+        KeyPair keyPair = null;
+
+        try {
+            Calendar calendar = Calendar.getInstance();
+            Date startDate = calendar.getTime();
+            // The certificate stays valid for 100 years from the moment of creation.
+            calendar.add(Calendar.YEAR, 100);
+            Date endDate = calendar.getTime();
+
+            KeyPairGeneratorSpec.Builder builder =
+                    new KeyPairGeneratorSpec.Builder(context).setAlias(alias)
+                            .setStartDate(startDate)
+                            .setEndDate(endDate)
+                            .setSerialNumber(BigInteger.ONE)
+                            .setSubject(new X500Principal(AUTHY_SDK_COMMON_NAME));
+
+            // The key size can be set only from API 19 (KitKat). Earlier devices use the
+            // provider's default size.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                builder.setKeySize(KEY_SIZE);
+
+            KeyPairGeneratorSpec spec = builder.build();
+
+            // The "AndroidKeyStore" provider stores the generated pair under the alias, so no
+            // separate save step is needed.
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(ALGORITHM, "AndroidKeyStore");
+
+            generator.initialize(spec);
+
+            keyPair = generator.generateKeyPair();
+        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
+            throw new TwilioException(e, TwilioException.KEYPAIR_ERROR);
+        }
+        return keyPair;
+    }
+
+    @Override
+    public void deleteKeyPair(String alias) {
+        deleteKey(alias);
+    }
+
+    @Override
+    public void clearAll() {
+        try {
+            Enumeration<String> aliases = getKeyStore().aliases();
+
+            while (aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
+
+                // Only private-key entries are deleted. Other entry types stay in the keystore.
+                if (getKeyStore().getEntry(alias, null) instanceof KeyStore.PrivateKeyEntry)
+                    deleteKey(alias);
+
+            }
+        } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException | UnrecoverableEntryException e) {
+            throw new TwilioException(e, TwilioException.KEYPAIR_ERROR);
+        }
+    }
+}
