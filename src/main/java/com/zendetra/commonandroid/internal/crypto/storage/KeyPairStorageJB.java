@@ -6,22 +6,14 @@ import android.security.KeyPairGeneratorSpec;
 
 import com.zendetra.commonandroid.external.TwilioException;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
-import java.security.PublicKey;
-import java.security.UnrecoverableEntryException;
-import java.security.cert.CertificateException;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Enumeration;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -46,36 +38,7 @@ public class KeyPairStorageJB extends BaseAndroidKeyStoreStorage implements KeyP
 
     @Override
     public KeyPair getKeyPair(String alias) {
-        KeyPair keyPair = null;
-
-        try {
-            // A missing alias returns null so callers can create a pair.
-            if (getKeyStore().containsAlias(alias)) {
-                java.security.cert.Certificate certificate;
-                KeyStore.PrivateKeyEntry privateKeyEntry;
-
-                KeyStore.Entry entry = getKeyStore().getEntry(alias, null);
-                if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
-                    // This throws IOException so that the catch below wraps it as KEYPAIR_ERROR,
-                    // like the other keystore failures.
-                    throw new IOException("Invalid key entry");
-                }
-
-                privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
-                certificate = privateKeyEntry.getCertificate();
-
-                PrivateKey privateKey = privateKeyEntry.getPrivateKey();
-                // The public key comes from the certificate the keystore generated alongside the
-                // pair.
-                PublicKey publicKey = certificate.getPublicKey();
-
-                keyPair = new KeyPair(publicKey, privateKey);
-            }
-        } catch (NoSuchAlgorithmException | UnrecoverableEntryException | KeyStoreException | CertificateException | IOException e) {
-            throw new TwilioException(e, TwilioException.KEYPAIR_ERROR);
-        }
-
-        return keyPair;
+        return getKeyPairEntry(alias);
     }
 
     @Override
@@ -123,19 +86,6 @@ public class KeyPairStorageJB extends BaseAndroidKeyStoreStorage implements KeyP
 
     @Override
     public void clearAll() {
-        try {
-            Enumeration<String> aliases = getKeyStore().aliases();
-
-            while (aliases.hasMoreElements()) {
-                String alias = aliases.nextElement();
-
-                // Only private-key entries are deleted. Other entry types stay in the keystore.
-                if (getKeyStore().getEntry(alias, null) instanceof KeyStore.PrivateKeyEntry)
-                    deleteKey(alias);
-
-            }
-        } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException | UnrecoverableEntryException e) {
-            throw new TwilioException(e, TwilioException.KEYPAIR_ERROR);
-        }
+        deletePrivateKeyEntries();
     }
 }
