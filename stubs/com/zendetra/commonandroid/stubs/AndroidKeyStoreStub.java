@@ -42,7 +42,7 @@ import javax.crypto.SecretKey;
 public final class AndroidKeyStoreStub extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    private final Map<String, KeyStore.Entry> entries = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, KeyStore.Entry> entries = new LinkedHashMap<>();
 
     private AndroidKeyStoreStub() {
         super(NAME, "1.0", "In-memory stand-in for the Android keystore");
@@ -109,9 +109,7 @@ public final class AndroidKeyStoreStub extends Provider {
         @Override
         public Enumeration<String> engineAliases() {
             // A snapshot, so that callers may delete while they iterate.
-            synchronized (entries) {
-                return Collections.enumeration(new ArrayList<>(entries.keySet()));
-            }
+            return Collections.enumeration(new ArrayList<>(entries.keySet()));
         }
 
         @Override

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.zendetra.commonandroid.external.TwilioException;
-import com.zendetra.commonandroid.stubs.AndroidKeyStoreStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +32,8 @@ public class KeyPairManagerTest {
     }
 
     @After
-    public void restoreHost() {
+    public void restoreSdk() {
         Host.setSdk(Host.SDK);
-        AndroidKeyStoreStub.install();
     }
 
     private static boolean inKeyStore(String alias) throws Exception {
