@@ -25,14 +25,17 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.crypto.KeyGenerator;
@@ -43,6 +46,7 @@ public final class AndroidKeyStoreStub extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
     private final Map<String, KeyStore.Entry> entries = new LinkedHashMap<>();
+    private final Set<String> unrecoverable = new HashSet<>();
 
     private AndroidKeyStoreStub() {
         super(NAME, "1.0", "In-memory stand-in for the Android keystore");
@@ -58,6 +62,14 @@ public final class AndroidKeyStoreStub extends Provider {
     public static void install() {
         Security.removeProvider(NAME);
         Security.addProvider(new AndroidKeyStoreStub());
+    }
+
+    /**
+     * Makes the key under the alias unreadable, as a device's keystore leaves a key whose stored
+     * blob it can no longer decrypt: reading its entry throws.
+     */
+    public static void makeUnrecoverable(String alias) {
+        ((AndroidKeyStoreStub) Security.getProvider(NAME)).unrecoverable.add(alias);
     }
 
     private final class StubService extends Provider.Service {
@@ -123,7 +135,9 @@ public final class AndroidKeyStoreStub extends Provider {
         }
 
         @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) throws UnrecoverableKeyException {
+            if (unrecoverable.contains(alias))
+                throw new UnrecoverableKeyException("The key under " + alias + " cannot be recovered");
             return entries.get(alias);
         }
 

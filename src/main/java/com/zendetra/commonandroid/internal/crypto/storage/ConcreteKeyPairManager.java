@@ -20,7 +20,9 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * Obtains or creates RSA key pairs from the storage suited to the device. The chosen storage type (and, for the
@@ -214,18 +216,23 @@ public class ConcreteKeyPairManager implements KeyPairManager {
         KeyStore keyStore = keyPairStorageJB.getKeyStore();
 
         Enumeration<String> aliases = keyStore.aliases();
+        List<String> copiedAliases = new ArrayList<>();
 
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
             copyKeyPair(basicKeyPairStorage, keyStore, alias);
-            // Each entry is deleted from the keystore only after its copy has been saved.
+            copiedAliases.add(alias);
+        }
+        // Entries are deleted from the keystore only after every copy has been saved, so a failed
+        // copy leaves the keystore whole.
+        for (String alias : copiedAliases) {
             keyStore.deleteEntry(alias);
         }
     }
 
     private void copyKeyPair(BasicKeyPairStorage basicKeyPairStorage, KeyStore keyStore, String alias) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
         // Entries are read with no protection parameter. Non-private-key entries are not copied,
-        // but the caller still deletes them.
+        // but the caller still deletes them once every copy is saved.
         KeyStore.Entry entry = keyStore.getEntry(alias, null);
         if (entry instanceof KeyStore.PrivateKeyEntry) {
             java.security.cert.Certificate certificate;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.zendetra.commonandroid.external.TwilioException;
+import com.zendetra.commonandroid.stubs.AndroidKeyStoreStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,19 @@ public class KeyPairManagerTest {
         assertEquals(legacy.getPublic(), manager.getKeyPair("legacy").getPublic());
         assertFalse(inKeyStore("legacy"));
         assertEquals(KeyPairManager.STORAGE_TYPE_SECURE_PREFERENCES, ConcreteKeyPairManager.getStorageType(context));
+    }
+
+    @Test
+    public void aFailedMoveLeavesTheLegacyKeyStoreWhole() throws Exception {
+        Host.setSdk(22);
+        KeyPair legacy = recordLegacyKeyStorePair();
+        new KeyPairStorageJB(context).createKeyPair("unreadable");
+        AndroidKeyStoreStub.makeUnrecoverable("unreadable");
+
+        KeyPairManager manager = KeyPairManager.Builder.create(context);
+        assertEquals(legacy.getPublic(), manager.getKeyPair("legacy").getPublic());
+        assertTrue(inKeyStore("legacy"));
+        assertEquals(KeyPairManager.STORAGE_TYPE_KEYSTORE, ConcreteKeyPairManager.getStorageType(context));
     }
 
     @Test
