@@ -36,17 +36,16 @@ public class BasicSecretKeyStorage implements SecretKeyStorage{
     public Key getSecretKey(String alias) throws TwilioException {
 
         if (isSecretKeyStored(alias)) {
-            String encodedPrivKeyBase64;
+            String encryptedSecretKey;
             try {
                 // The stored value is the RSA-encrypted Base64 text of the raw AES key bytes. It
                 // is therefore RSA-decrypted first and Base64-decoded second.
-                encodedPrivKeyBase64 = sharedPreferences.getString(alias, null);
+                encryptedSecretKey = sharedPreferences.getString(alias, null);
                 KeyPair keyPair = keyPairManager.getKeyPair(AUTHY_DEFAULT_KEYPAIR_ALIAS);
-                String secretKey = CryptoUtils.decrypt(keyPair.getPrivate(), encodedPrivKeyBase64);
-                byte[] secretKeyB = Base64.decode(secretKey, Base64.DEFAULT);
+                String b64SecretKey = CryptoUtils.decrypt(keyPair.getPrivate(), encryptedSecretKey);
+                byte[] secretKeyBytes = Base64.decode(b64SecretKey, Base64.DEFAULT);
 
-                Key aesKey = aesCipher.generateKey(secretKeyB);
-                return aesKey;
+                return aesCipher.generateKey(secretKeyBytes);
             } catch ( GeneralSecurityException e) {
                 throw new TwilioException(e, TwilioException.CRYPTO_ERROR);
             }
@@ -63,15 +62,15 @@ public class BasicSecretKeyStorage implements SecretKeyStorage{
             throw new IllegalArgumentException("alias must be a non-empty string");
         }
         Key secretKey = aesCipher.generateKey();
-        String b64PrivKey = new String(Base64.encode(secretKey.getEncoded(), Base64.DEFAULT));
+        String b64SecretKey = new String(Base64.encode(secretKey.getEncoded(), Base64.DEFAULT));
 
         KeyPair keyPair = keyPairManager.getKeyPair(AUTHY_DEFAULT_KEYPAIR_ALIAS);
         // The AES key is Base64-encoded before RSA encryption, so reading reverses these steps in
         // the opposite order.
-        String encryptedPrivKey = CryptoUtils.encrypt(keyPair.getPublic(), b64PrivKey);
+        String encryptedSecretKey = CryptoUtils.encrypt(keyPair.getPublic(), b64SecretKey);
 
         // This overwrites any value already stored under the alias.
-        sharedPreferences.edit().putString(alias, encryptedPrivKey).apply();
+        sharedPreferences.edit().putString(alias, encryptedSecretKey).apply();
 
         return secretKey;
     }

@@ -104,9 +104,9 @@ public class ConcreteKeyPairManager implements KeyPairManager {
     private KeyPairStorage getPreferredStorage(Context context, SharedPreferences sharedPreferences) {
         // A recorded type takes precedence over the SDK level. A device that recorded Basic
         // storage keeps it after upgrading to API 23.
-        boolean storedStorageType = sharedPreferences.contains(CURRENT_STORAGE);
+        boolean isStorageTypeStored = sharedPreferences.contains(CURRENT_STORAGE);
 
-        if (storedStorageType) {
+        if (isStorageTypeStored) {
             return tryToMigrateKeys(context, sharedPreferences);
         } else {
             return getStorageFromAndroidVersion(sharedPreferences);

@@ -32,8 +32,8 @@ public class EncryptedStorage {
         ValidationUtils.throwIfNull(key, "Invalid key");
 
         try {
-            String encryptedInstallationId = aesCipher.encrypt(secretKey, value);
-            sharedPreferences.edit().putString(key, encryptedInstallationId).apply();
+            String encryptedValue = aesCipher.encrypt(secretKey, value);
+            sharedPreferences.edit().putString(key, encryptedValue).apply();
         } catch (TwilioException e) {
             // Any encryption failure is rethrown as CRYPTO_ERROR with a fixed body, and the
             // original exception is not attached as the cause.
