@@ -141,7 +141,7 @@ public class ConcreteKeyPairManager implements KeyPairManager {
 
     private KeyPairStorage getStorageFromAndroidVersion(SharedPreferences sharedPreferences) {
         // API 23 is Marshmallow, where KeyPairStorageM is used.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return new KeyPairStorageM();
         else
             return new BasicKeyPairStorage(sharedPreferences);

@@ -68,7 +68,7 @@ public class KeyPairStorageJB extends BaseAndroidKeyStoreStorage implements KeyP
 
             // The "AndroidKeyStore" provider stores the generated pair under the alias, so no
             // separate save step is needed.
-            KeyPairGenerator generator = KeyPairGenerator.getInstance(ALGORITHM, "AndroidKeyStore");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(ALGORITHM, ANDROID_KEY_STORE);
 
             generator.initialize(spec);
 
