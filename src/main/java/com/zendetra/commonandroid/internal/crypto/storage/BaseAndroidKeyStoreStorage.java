@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Enumeration;
 
@@ -45,9 +46,6 @@ public abstract class BaseAndroidKeyStoreStorage {
         try {
             // A missing alias returns null so callers can create a pair.
             if (getKeyStore().containsAlias(alias)) {
-                java.security.cert.Certificate certificate;
-                KeyStore.PrivateKeyEntry privateKeyEntry;
-
                 KeyStore.Entry entry = getKeyStore().getEntry(alias, null);
                 if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
                     // This throws IOException so that the catch below wraps it as KEYPAIR_ERROR,
@@ -55,8 +53,8 @@ public abstract class BaseAndroidKeyStoreStorage {
                     throw new IOException("Invalid key entry");
                 }
 
-                privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
-                certificate = privateKeyEntry.getCertificate();
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
+                Certificate certificate = privateKeyEntry.getCertificate();
 
                 PrivateKey privateKey = privateKeyEntry.getPrivateKey();
                 // The public key comes from the certificate the keystore generated alongside the

@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -235,11 +236,8 @@ public class ConcreteKeyPairManager implements KeyPairManager {
         // but the caller still deletes them once every copy is saved.
         KeyStore.Entry entry = keyStore.getEntry(alias, null);
         if (entry instanceof KeyStore.PrivateKeyEntry) {
-            java.security.cert.Certificate certificate;
-
-            KeyStore.PrivateKeyEntry privateKeyEntry;
-            privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
-            certificate = privateKeyEntry.getCertificate();
+            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
+            Certificate certificate = privateKeyEntry.getCertificate();
 
             PrivateKey privateKey = privateKeyEntry.getPrivateKey();
             PublicKey publicKey = certificate.getPublicKey();

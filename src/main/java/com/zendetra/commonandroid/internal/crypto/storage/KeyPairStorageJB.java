@@ -43,8 +43,6 @@ public class KeyPairStorageJB extends BaseAndroidKeyStoreStorage implements KeyP
 
     @Override
     public KeyPair createKeyPair(String alias) throws TwilioException {
-        KeyPair keyPair = null;
-
         try {
             Calendar calendar = Calendar.getInstance();
             Date startDate = calendar.getTime();
@@ -72,11 +70,10 @@ public class KeyPairStorageJB extends BaseAndroidKeyStoreStorage implements KeyP
 
             generator.initialize(spec);
 
-            keyPair = generator.generateKeyPair();
+            return generator.generateKeyPair();
         } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
             throw new TwilioException(e, TwilioException.KEYPAIR_ERROR);
         }
-        return keyPair;
     }
 
     @Override
